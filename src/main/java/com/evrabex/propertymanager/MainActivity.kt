@@ -212,6 +212,10 @@ class MainActivity : AppCompatActivity() {
         logoPickerLauncher.launch(intent)
     }
 
+    fun launchBackupFolderPicker(intent: Intent) {
+        backupFolderLauncher.launch(intent)
+    }
+
     private fun backupPreferences() =
         getSharedPreferences("evrabex_backup_preferences", MODE_PRIVATE)
 
@@ -685,6 +689,13 @@ class MainActivity : AppCompatActivity() {
             .ifBlank { "evrabex-backup" }
 
         val safeName = safeBase + extension
+
+        // A folder the user chose comes first; if writing there fails, the routes below are tried.
+        val folderUri = savedBackupFolderUri()
+        if (folderUri != null && saveBackupToFolder(folderUri, json, safeName)) {
+            Toast.makeText(this, "Backup saved successfully.", Toast.LENGTH_SHORT).show()
+            return
+        }
 
         // Android 10+ saves directly to Downloads/Evrabex Property Manager with no picker.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -1317,6 +1328,11 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun cancelTenantReminders(tenantId: String) {
             (context as? MainActivity)?.cancelTenantReminders(tenantId)
+        }
+
+        @JavascriptInterface
+        fun cancelAllTenantReminders() {
+            (context as? MainActivity)?.cancelAllTenantReminders()
         }
 
         /**

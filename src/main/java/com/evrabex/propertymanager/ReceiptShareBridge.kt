@@ -32,7 +32,7 @@ class ReceiptShareBridge(private val context: Context) {
                 }
 
                 val safeBase = filename
-                    .replace(Regex(""), "_")
+                    .replace(Regex("[^A-Za-z0-9._-]"), "_")
                     .ifBlank { "Harbor_Receipt" }
                 val pdfName = if (safeBase.endsWith(".pdf", true)) safeBase else "$safeBase.pdf"
                 val pdfFile = File(receiptDir, pdfName)
@@ -104,7 +104,7 @@ class ReceiptShareBridge(private val context: Context) {
                                                 (targetRenderView.contentHeight * density).toInt()
                                             val safeBlockHeightPx =
                                                 ((rawBlockEnds ?: "")
-                                                    .trim(*charArrayOf())
+                                                    .trim('"')
                                                     .split(",")
                                                     .mapNotNull { it.trim().toDoubleOrNull() }
                                                     .maxOrNull() ?: 0.0)
@@ -140,7 +140,7 @@ class ReceiptShareBridge(private val context: Context) {
                                                 if (isExpenseReport) {
                                                     val blockEnds =
                                                         (rawBlockEnds ?: "")
-                                                            .trim(*charArrayOf())
+                                                            .trim('"')
                                                             .split(",")
                                                             .mapNotNull { value ->
                                                                 value.trim().toDoubleOrNull()
@@ -265,7 +265,7 @@ class ReceiptShareBridge(private val context: Context) {
                                                     )
                                                 }
                                             }
-                                            if (String(signature, Charsets.US_ASCII) != "") {
+                                            if (String(signature, Charsets.US_ASCII) != "%PDF-") {
                                                 throw IllegalStateException(
                                                     "The generated file is not a valid PDF."
                                                 )
