@@ -42,6 +42,7 @@ import java.util.UUID
 import kotlin.math.abs
 
 import org.json.JSONObject
+import org.json.JSONTokener
 
 class MainActivity : AppCompatActivity() {
 
@@ -396,7 +397,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        web.setDownloadListener { _, _, contentDisposition, mimetype, _ ->
+        web.setDownloadListener { url, _, contentDisposition, mimetype, _ ->
 
             try {
 
@@ -415,7 +416,28 @@ class MainActivity : AppCompatActivity() {
                         putExtra(Intent.EXTRA_TITLE, fileName)
                     }
 
-                startActivity(intent)
+                // The page reads the download itself, since data: and blob: URLs are only readable
+                // there. Its text comes back as a JSON string, or null if unreadable, and is
+                // written to the file the user picks.
+                web.evaluateJavascript(
+                    "(function(){var r=new XMLHttpRequest();r.open('GET',${JSONObject.quote(url)},false);r.send();return r.responseText})()"
+                ) { result ->
+                    pendingBackupJson = JSONTokener(result).nextValue() as? String
+                    pendingBackupFilename = fileName
+
+                    try {
+                        backupFileLauncher.launch(intent)
+                    } catch (e: Exception) {
+                        pendingBackupJson = null
+                        pendingBackupFilename = null
+
+                        Toast.makeText(
+                            this@MainActivity,
+                            "Unable to save backup file: ${e.message}",
+                            Toast.LENGTH_LONG
+                        ).show()
+                    }
+                }
 
             } catch (e: Exception) {
 
@@ -594,8 +616,7 @@ class MainActivity : AppCompatActivity() {
         // only once per link.
         pendingSubscriptionReturn = false
 
-        // This runs from the JavaScript bridge thread, and evaluateJavascript has to run on the UI
-        // thread, so the call is posted to the WebView.
+        // The call is posted to the WebView, so it runs on the UI thread after the current work.
         web.post {
             web.evaluateJavascript(
                 "if(window.evrabexSubscriptionReturn)evrabexSubscriptionReturn()",
@@ -1341,7 +1362,7 @@ class MainActivity : AppCompatActivity() {
          */
         @JavascriptInterface
         fun webAppReady() {
-            (context as? MainActivity)?.handleWebAppReady()
+            (context as? MainActivity)?.let { it.runOnUiThread { it.handleWebAppReady() } }
         }
     }
 }

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.DocumentsContract
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -118,14 +119,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun downloadOpensSaveDialogWithItsName() {
+    fun downloadIsSavedWhereTheUserPicksUnderItsName() {
         val activity = launch().get()
-        activity.web.downloadListener.onDownloadStart(PAGE, "", "attachment; filename=\"rent.csv\"", "text/csv", 3)
-        val named = shadowOf(activity).nextStartedActivity
+        activity.web.downloadListener.onDownloadStart("data:text/csv,a%2Cb", "", "attachment; filename=\"rent.csv\"", "text/csv", 3)
+        assertTrue(activity.web.lastEvaluatedJavascript.contains("a%2Cb"))
+        activity.web.lastEvaluatedJavascriptCallback.onReceiveValue("\"a,b\"")
+        val named = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, named.action)
         assertEquals("rent.csv", named.getStringExtra(Intent.EXTRA_TITLE))
         assertEquals("text/csv", named.type)
+        val chosen = Uri.parse("content://com.android.providers.downloads.documents/document/5")
+        val file = ByteArrayOutputStream().also { shadowOf(activity.contentResolver).registerOutputStream(chosen, it) }
+        shadowOf(activity).receiveResult(named, Activity.RESULT_OK, Intent().setData(chosen))
+        assertEquals("a,b", file.toString())
         activity.web.downloadListener.onDownloadStart(PAGE, "", null, "", 3)
+        activity.web.lastEvaluatedJavascriptCallback.onReceiveValue("null")
         val unnamed = shadowOf(activity).nextStartedActivity
         assertEquals("Evrabex_Property_Manager_Backup.json", unnamed.getStringExtra(Intent.EXTRA_TITLE))
         assertEquals("application/json", unnamed.type)
