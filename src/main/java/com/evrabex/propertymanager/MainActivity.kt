@@ -886,10 +886,10 @@ class MainActivity : AppCompatActivity() {
      */
     private fun reminderRequestCode(
         tenantId: String,
-        reminderType: Int
+        reminderIndex: Int
     ): Int {
 
-        val value = "$tenantId:$reminderType"
+        val value = "$tenantId:$reminderIndex"
 
         return abs(value.hashCode())
     }
@@ -926,7 +926,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun cancelTenantReminder(
         tenantId: String,
-        reminderType: Int
+        reminderIndex: Int
     ) {
 
         // PendingIntent matching ignores extras, so this bare intent finds the alarm scheduled
@@ -942,7 +942,7 @@ class MainActivity : AppCompatActivity() {
                 this,
                 reminderRequestCode(
                     tenantId,
-                    reminderType
+                    reminderIndex
                 ),
                 intent,
                 PendingIntent.FLAG_NO_CREATE or

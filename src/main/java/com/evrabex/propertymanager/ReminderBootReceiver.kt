@@ -11,8 +11,8 @@ import kotlin.math.abs
 import org.json.JSONObject
 
 class ReminderBootReceiver : BroadcastReceiver() {
-    private fun reminderRequestCode(tenantId: String, reminderType: Int): Int {
-        return abs((tenantId + ":" + reminderType).hashCode())
+    private fun reminderRequestCode(tenantId: String, reminderIndex: Int): Int {
+        return abs((tenantId + ":" + reminderIndex).hashCode())
     }
 
     override fun onReceive(context: Context, intent: Intent) {
