@@ -518,7 +518,7 @@ class MainActivity : AppCompatActivity() {
 
                     // The page consumes Back when its own history index is above zero. Any script
                     // error or missing history counts as being on the dashboard.
-                    val canHandleHistoryLocally = """
+                    val goBackInPageScript = """
     (function(){
         try {
             if (
@@ -537,7 +537,7 @@ class MainActivity : AppCompatActivity() {
     })()
 """.trimIndent()
 
-                    web.evaluateJavascript(canHandleHistoryLocally) { result ->
+                    web.evaluateJavascript(goBackInPageScript) { result ->
 
                         val value = result?.trim()?.removeSurrounding("\"")
 
