@@ -57,9 +57,9 @@ class ReceiptShareBridge(private val context: Context) {
                 }
                 shareWebView = shareView
 
-                val decor = activity.findViewById<ViewGroup>(android.R.id.content)
+                val contentView = activity.findViewById<ViewGroup>(android.R.id.content)
                     ?: throw IllegalStateException("Unable to attach receipt renderer.")
-                decor.addView(
+                contentView.addView(
                     shareView,
                     ViewGroup.LayoutParams(pageWidthPx, initialHeightPx)
                 )
