@@ -28,11 +28,10 @@ class ReminderBootReceiver : BroadcastReceiver() {
         // Appending keeps existing request codes; reordering changes them, so alarms set under the
         // old order would not be replaced.
         val reminderDays = intArrayOf(30, 7, 0, 90)
-        for ((storedKey, storedValue) in prefs.all) {
+        for ((tenantId, storedValue) in prefs.all) {
             val storedText = storedValue as? String ?: continue
-            if (storedKey.isBlank() || storedText.isBlank()) continue
+            if (tenantId.isBlank() || storedText.isBlank()) continue
             try {
-                val tenantId = storedKey
                 var tenantName = "Tenant"
                 var expiryDate = storedText
                 // A value is either the bare expiry text or a JSON object; a blank JSON expiryDate
@@ -58,16 +57,15 @@ class ReminderBootReceiver : BroadcastReceiver() {
                     val triggerAtMillis = alarmTime.timeInMillis
                     if (triggerAtMillis <= System.currentTimeMillis()) continue
 
-                    val displayName = tenantName.ifBlank { "Tenant" }
                     val notificationTitle = when (daysBefore) {
-                        30 -> "$displayName - Rent expiry in 30 days"
-                        7 -> "$displayName - Rent expiry in 7 days"
-                        90 -> "$displayName - Rent expiry in 90 days"
-                        else -> "$displayName - Rent expires today"
+                        30 -> "$tenantName - Rent expiry in 30 days"
+                        7 -> "$tenantName - Rent expiry in 7 days"
+                        90 -> "$tenantName - Rent expiry in 90 days"
+                        else -> "$tenantName - Rent expires today"
                     }
                     val notificationIntent = Intent(context, ReminderReceiver::class.java)
                     notificationIntent.putExtra("title", notificationTitle)
-                    notificationIntent.putExtra("message", "$displayName's rent expiry date: $expiryDate")
+                    notificationIntent.putExtra("message", "$tenantName's rent expiry date: $expiryDate")
                     notificationIntent.putExtra("tenantId", tenantId)
                     notificationIntent.putExtra("reminderDays", daysBefore)
                     // Intent equality ignores extras, so the request code alone separates
